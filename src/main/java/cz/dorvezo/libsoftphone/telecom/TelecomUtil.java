@@ -162,8 +162,8 @@ public class TelecomUtil
 		@Override
 		public boolean canAddIncomingCallWithHandle(PhoneAccountHandle handle)
 		{
-			return super.canAddIncomingCallWithHandle(handle) || (isSelfManaged(handle) &&
-					AndroidUtil.checkPermission(android.Manifest.permission.MANAGE_OWN_CALLS));
+			return super.canAddIncomingCallWithHandle(handle) && (AndroidUtil.checkPermission(
+					android.Manifest.permission.MANAGE_OWN_CALLS) || !isSelfManaged(handle));
 		}
 
 		@Override

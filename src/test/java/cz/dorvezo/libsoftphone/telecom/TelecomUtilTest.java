@@ -221,6 +221,8 @@ public class TelecomUtilTest
 		assertTrue(TelecomUtil.isSelfManaged(self));
 		assertFalse(TelecomUtil.isSelfManaged(managed));
 		assertFalse(TelecomUtil.canPlaceCallWithHandle(self));
+		assertFalse(TelecomUtil.canAddIncomingCallWithHandle(self));
+		assertTrue(TelecomUtil.canAddIncomingCallWithHandle(managed));
 		shadowOf(app).grantPermissions(MANAGE_OWN_CALLS);
 		assertTrue(TelecomUtil.canPlaceCallWithHandle(self));
 		assertTrue(TelecomUtil.canAddIncomingCallWithHandle(self));
