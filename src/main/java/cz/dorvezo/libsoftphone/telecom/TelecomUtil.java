@@ -225,8 +225,8 @@ public class TelecomUtil
 	 * Picks the implementation once, at class load: API 29 and up gets Api29, 26 to 28 gets Api26,
 	 * anything older gets Api23. Each subclass overrides only what its level changed.
 	 */
-	static private final Api23 API = Build.VERSION.SDK_INT >= 29 ? new Api29()
-			: Build.VERSION.SDK_INT >= 26
+	static private final Api23 API = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new Api29()
+			: Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 			? new Api26() : new Api23();
 
 	public static PhoneAccountHandle findApplicablePhoneAccountHandle()
